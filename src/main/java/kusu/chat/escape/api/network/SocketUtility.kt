@@ -33,7 +33,7 @@ object SocketUtility {
     var buttons = arrayListOf<ArrayList<ButtonItem>>()
 
     init {
-        mSocket = IO.socket("http://203.0.113.10:8811")
+        mSocket = IO.socket(System.getProperty("chat.server", "http://203.0.113.10:8811"))
     }
 
     private fun setUserId(userId: String) {
@@ -132,7 +132,7 @@ object SocketUtility {
         val message = ChatItem(
             text = messageAnswer.text,
             image = messageAnswer.image,
-            type = ChatItem.BOT,
+            from = ChatItem.BOT,
             haveInput = messageAnswer.haveInput
         )
 
@@ -262,7 +262,7 @@ object SocketUtility {
     fun sendMessage(text: String, command: String? = null) {
         val message = ChatItem(
             text = text,
-            type = ChatItem.USER,
+            from = ChatItem.USER,
             status = ChatItem.SENDING
         )
 
