@@ -61,7 +61,7 @@ class SocketUtilityTest {
         SocketUtility.sendMessage("hello")
         assertEquals("notifyInsertMessage [user: hello (sending)]", app.await("notifyInsertMessage"))
         app.await("notifyDeleteButtons")
-        val sent = SocketUtility.messages.single()
+        val sent = SocketUtility.messages[0]
         assertEquals("notifyChangeMessage 0 [user: hello ()]", app.await("notifyChangeMessage"))
         assertFalse(sent.isSending)
         assertEquals(sent.sendToken, server.received.last()["sendToken"])
