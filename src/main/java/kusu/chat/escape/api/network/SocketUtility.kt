@@ -109,20 +109,20 @@ object SocketUtility {
     // Payloads arrive URL-encoded with JavaScript-style %uXXXX escapes
     private val onInit = Emitter.Listener { args ->
         val data = URLDecoder.decode(args[0] as String, "UTF-8")
-        val data1 = data.replace("%u", "\\u")
-        val data2 = SocketUtility.unescapeJavaScript(data1)
-        val data3 = URLDecoder.decode(data2, "UTF-8")
-        val initData = JSONObject(data3)
+        val escaped = data.replace("%u", "\\u")
+        val unescaped = unescapeJavaScript(escaped)
+        val json = URLDecoder.decode(unescaped, "UTF-8")
+        val initData = JSONObject(json)
         Log.i(TAG, "init $initData")
         user = gson.fromJson(initData.toString(), UserItem::class.java)
         getInitMessages()
     }
     private val onSendMessage = Emitter.Listener { args ->
         val data = URLDecoder.decode(args[0] as String, "UTF-8")
-        val data1 = data.replace("%u", "\\u")
-        val data2 = SocketUtility.unescapeJavaScript(data1)
-        val data3 = URLDecoder.decode(data2, "UTF-8")
-        val getData = JSONObject(data3)
+        val escaped = data.replace("%u", "\\u")
+        val unescaped = unescapeJavaScript(escaped)
+        val json = URLDecoder.decode(unescaped, "UTF-8")
+        val getData = JSONObject(json)
 
         Log.i(TAG, "sendMessage  $getData")
 
@@ -142,10 +142,10 @@ object SocketUtility {
     }
     private val onMessageReceived = Emitter.Listener { args ->
         val data = URLDecoder.decode(args[0] as String, "UTF-8")
-        val data1 = data.replace("%u", "\\u")
-        val data2 = SocketUtility.unescapeJavaScript(data1)
-        val data3 = URLDecoder.decode(data2, "UTF-8")
-        val loadedData = JSONObject(data3)
+        val escaped = data.replace("%u", "\\u")
+        val unescaped = unescapeJavaScript(escaped)
+        val json = URLDecoder.decode(unescaped, "UTF-8")
+        val loadedData = JSONObject(json)
         Log.i(TAG, "messageReceived  $loadedData")
 
         clearButtons()
@@ -159,19 +159,19 @@ object SocketUtility {
     }
     private val onTyping = Emitter.Listener { args ->
         val data = URLDecoder.decode(args[0] as String, "UTF-8")
-        val data1 = data.replace("%u", "\\u")
-        val data2 = SocketUtility.unescapeJavaScript(data1)
-        val data3 = URLDecoder.decode(data2, "UTF-8")
-        val loadedData = JSONObject(data3)
+        val escaped = data.replace("%u", "\\u")
+        val unescaped = unescapeJavaScript(escaped)
+        val json = URLDecoder.decode(unescaped, "UTF-8")
+        val loadedData = JSONObject(json)
         Log.i(TAG, "showTapping  $loadedData")
         listener?.showTapping()
     }
     private val onAction = Emitter.Listener { args ->
         val data = URLDecoder.decode(args[0] as String, "UTF-8")
-        val data1 = data.replace("%u", "\\u")
-        val data2 = SocketUtility.unescapeJavaScript(data1)
-        val data3 = URLDecoder.decode(data2, "UTF-8")
-        val loadedData = JSONObject(data3)
+        val escaped = data.replace("%u", "\\u")
+        val unescaped = unescapeJavaScript(escaped)
+        val json = URLDecoder.decode(unescaped, "UTF-8")
+        val loadedData = JSONObject(json)
         Log.i(TAG, "onAction  $loadedData")
 
         val action = gson.fromJson(loadedData.toString(), ChatAction::class.java)
@@ -181,10 +181,10 @@ object SocketUtility {
     }
     private val onGetMessages = Emitter.Listener { args ->
         val data = URLDecoder.decode(args[0] as String, "UTF-8")
-        val data1 = data.replace("%u", "\\u")
-        val data2 = SocketUtility.unescapeJavaScript(data1)
-        val data3 = URLDecoder.decode(data2, "UTF-8")
-        val initData = JSONObject(data3)
+        val escaped = data.replace("%u", "\\u")
+        val unescaped = unescapeJavaScript(escaped)
+        val json = URLDecoder.decode(unescaped, "UTF-8")
+        val initData = JSONObject(json)
         Log.i(TAG, "getMessages $initData")
         val initMessages = gson.fromJson(initData.toString(), InitMessageItem::class.java)
         listener?.addAllMessages(initMessages)
